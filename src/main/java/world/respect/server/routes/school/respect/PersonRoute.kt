@@ -73,7 +73,8 @@ fun Route.PersonRoute(
             } else {
                 call.respond(personList)
             }
-
+        } else {
+            call.respond(HttpStatusCode.InternalServerError)
         }
     }
 }
